@@ -200,7 +200,7 @@ public class LocalNotifications {
         pendingNotifications.add(notificationId);
 
         // Use the alarm manager to set the timed alarm
-        alarmManager.set(AlarmManager.RTC, delayInMs, pendingIntent);
+        alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + delayInMs, pendingIntent);
 
         Log.d(TAG, "Scheduled Notification " + notificationId);
     }

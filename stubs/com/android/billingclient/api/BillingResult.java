@@ -1,0 +1,25 @@
+// Stand-in for the Google Play Billing Library (no registry here serves it): the outcome of a request, a response code and a message.
+package com.android.billingclient.api;
+
+public class BillingResult {
+  private final int responseCode;
+  private final String debugMessage;
+
+  BillingResult(int responseCode, String debugMessage) {
+    this.responseCode = responseCode;
+    this.debugMessage = debugMessage;
+  }
+
+  public int getResponseCode() {
+    return responseCode;
+  }
+
+  public String getDebugMessage() {
+    return debugMessage;
+  }
+
+  @Override
+  public String toString() {
+    return responseCode + " " + debugMessage;
+  }
+}
