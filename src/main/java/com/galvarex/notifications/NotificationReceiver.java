@@ -12,11 +12,12 @@ import android.content.Intent;
  * It is posted under the tag and id that LocalNotifications cancels.
  */
 public class NotificationReceiver extends BroadcastReceiver {
-    private static final String TAG = "local_notification";
+    // The intent's flag, the channel id and the tag that LocalNotifications cancels
+    private static final String LOCAL_NOTIFICATION = "local_notification";
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!intent.getBooleanExtra("local_notification", false))
+        if (!intent.getBooleanExtra(LOCAL_NOTIFICATION, false))
             return;
 
         // The id is carried in the per-notification data URI
@@ -27,15 +28,15 @@ public class NotificationReceiver extends BroadcastReceiver {
         // Creating a channel that exists already does nothing
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.createNotificationChannel(
-                new NotificationChannel(TAG, appName, NotificationManager.IMPORTANCE_DEFAULT));
+                new NotificationChannel(LOCAL_NOTIFICATION, appName, NotificationManager.IMPORTANCE_DEFAULT));
 
-        Notification notification = new Notification.Builder(context, TAG)
+        Notification notification = new Notification.Builder(context, LOCAL_NOTIFICATION)
                 .setContentTitle(appName)
                 .setContentText(intent.getStringExtra("msg"))
                 .setSmallIcon(context.getApplicationInfo().icon)
                 .setAutoCancel(true)
                 .build();
 
-        notificationManager.notify(TAG, notificationId, notification);
+        notificationManager.notify(LOCAL_NOTIFICATION, notificationId, notification);
     }
 }
