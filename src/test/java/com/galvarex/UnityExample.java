@@ -6,18 +6,17 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
 import com.android.billingclient.api.StandInStore;
 import com.galvarex.notifications.LocalNotifications;
+import com.galvarex.notifications.LocalNotificationsTest;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * The README's example: plays Unity's part, calling the plug-in as a game would. Each message that
@@ -55,11 +54,7 @@ public class UnityExample {
     notifications.ScheduleNotification(2, 0, 3600000, "Daily reward \\u2605 is ready");
 
     // Android fires the alarms when their time comes
-    ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
-    for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-      alarms.fireAlarm(alarm);
-    }
-    shadowOf(Looper.getMainLooper()).idle();
+    LocalNotificationsTest.fireAlarms(shadowOf(activity.getSystemService(AlarmManager.class)));
 
     NotificationManager notificationManager = activity.getSystemService(NotificationManager.class);
     printShown("Shown", notificationManager);

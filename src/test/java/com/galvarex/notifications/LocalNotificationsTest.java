@@ -40,7 +40,7 @@ public class LocalNotificationsTest {
   }
 
   /** Fires every scheduled alarm, as Android does when its time comes. */
-  private void fireAlarms() {
+  public static void fireAlarms(ShadowAlarmManager alarms) {
     for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
       alarms.fireAlarm(alarm);
     }
@@ -71,7 +71,7 @@ public class LocalNotificationsTest {
     assertTrue(triggerAt >= before + 60000 && triggerAt <= System.currentTimeMillis() + 60000);
     assertEquals("", shown());
 
-    fireAlarms();
+    fireAlarms(alarms);
     assertEquals("local_notification 7 Hello \u263A;", shown());
   }
 
@@ -79,7 +79,7 @@ public class LocalNotificationsTest {
   public void negativeIdTakesTheCode() {
     notifications.Initialise();
     notifications.ScheduleNotification(-1, 42, 1000, "Code");
-    fireAlarms();
+    fireAlarms(alarms);
     assertEquals("local_notification 42 Code;", shown());
   }
 
@@ -88,14 +88,14 @@ public class LocalNotificationsTest {
     notifications.Initialise();
     notifications.ScheduleNotification(1, 0, 1000, "One");
     notifications.ScheduleNotification(2, 0, 1000, "Two");
-    fireAlarms();
+    fireAlarms(alarms);
     notifications.ScheduleNotification(3, 0, 1000, "Three");
     notifications.ScheduleNotification(4, 0, 1000, "Four");
 
     notifications.CancelNotification(1);
     notifications.CancelNotification(3);
     assertEquals("local_notification 2 Two;", shown());
-    fireAlarms();
+    fireAlarms(alarms);
     assertEquals("local_notification 2 Two;local_notification 4 Four;", shown());
   }
 
@@ -103,7 +103,7 @@ public class LocalNotificationsTest {
   public void cancelAllRemovesEveryScheduledOne() {
     notifications.Initialise();
     notifications.ScheduleNotification(1, 0, 1000, "One");
-    fireAlarms();
+    fireAlarms(alarms);
     notifications.ScheduleNotification(2, 0, 1000, "Two");
 
     notifications.CancelAllNotifications();
