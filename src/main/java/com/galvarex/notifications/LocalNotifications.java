@@ -156,7 +156,7 @@ public class LocalNotifications {
         }
 
         // Check for unicode escaped sequences in the string message
-        Pattern unicodePattern = Pattern.compile("\\\\u([0-9a-fA-F]{1,5})");
+        Pattern unicodePattern = Pattern.compile("\\\\u([0-9a-fA-F]{4})");
         Matcher m = unicodePattern.matcher(message);
         List<MatchResult> results = new ArrayList<>();
 

@@ -66,13 +66,13 @@ public class LocalNotificationsTest {
   public void scheduledNotificationIsShownWhenItsAlarmFires() {
     notifications.Initialise();
     long before = System.currentTimeMillis();
-    notifications.ScheduleNotification(7, 0, 60000, "Hello \\u263A");
+    notifications.ScheduleNotification(7, 0, 60000, "Hello \\u263A, \\u00e9clair");
     long triggerAt = alarms.peekNextScheduledAlarm().getTriggerAtMs();
     assertTrue(triggerAt >= before + 60000 && triggerAt <= System.currentTimeMillis() + 60000);
     assertEquals("", shown());
 
     fireAlarms(alarms);
-    assertEquals("local_notification 7 Hello \u263A;", shown());
+    assertEquals("local_notification 7 Hello \u263A, \u00e9clair;", shown());
   }
 
   @Test
