@@ -56,7 +56,7 @@ public class AndroidStoreTest {
     return new JSONArray(message[2]);
   }
 
-  /** Buys a product that the store answers as paid; returns its purchase data. */
+  /** Buys a product, the store answering in the given state; returns its purchase data. */
   private JSONObject buy(String id, boolean subscription, int state) throws Exception {
     StandInStore.answerPurchasesWith(state);
     store.Purchase(id, subscription);
