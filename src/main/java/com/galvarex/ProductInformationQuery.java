@@ -183,9 +183,8 @@ public class ProductInformationQuery {
                     // still moves on to the next chunk.
                     List<SkuDetails> skuDetailsList = new ArrayList<SkuDetails>();
 
-                    // Code 0 is BillingClient.BillingResponseCode.OK; any other code is treated as
-                    // no results.
-                    if( result.getResponseCode() == 0) /* success */
+                    // Any code other than OK is treated as no results.
+                    if( result.getResponseCode() == BillingClient.BillingResponseCode.OK)
                     {
                         if( list != null && list.size() > 0)
                             skuDetailsList.addAll( list);

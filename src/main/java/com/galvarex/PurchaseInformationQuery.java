@@ -58,7 +58,7 @@ public class PurchaseInformationQuery {
             @Override
             public void onQueryPurchasesResponse(BillingResult result, List<Purchase> list) {
                 // On failure nothing is recorded and the callback reports false.
-                if (result.getResponseCode() != 0) { /* request failed */
+                if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                     Log(result.getDebugMessage());
                     onResult.OnResult(false);
                     return;
