@@ -79,10 +79,8 @@ public class AndroidStore implements PurchasesUpdatedListener {
    * @param gameObject Unity Game Object that should receive information
    */
   public void Init(boolean doLogging, String gameObject) {
-    AndroidStore self = this;
-
     // Set up the store interface
-    this.storeInterface = new AndroidStoreInterface(gameObject, self);
+    this.storeInterface = new AndroidStoreInterface(gameObject, this);
 
     // logEnabled is copied into each query object when it is created. Changing it later does not
     // affect queries already in flight.
@@ -107,13 +105,12 @@ public class AndroidStore implements PurchasesUpdatedListener {
    */
   private void InitUIThread() {
     // Set up the billing client
-    AndroidStore self = this;
     // This instance is the purchases listener, so launchBillingFlow results arrive in
     // onPurchasesUpdated. Pending purchases are enabled so that PENDING states are delivered
     // there.
     this.billingClient =
         BillingClient.newBuilder(this.unityActivity)
-            .setListener(self)
+            .setListener(this)
             .enablePendingPurchases()
             .build();
 
@@ -856,9 +853,7 @@ public class AndroidStore implements PurchasesUpdatedListener {
       sigObject.initVerify(key);
       sigObject.update(data);
 
-      boolean valid = sigObject.verify(sig);
-
-      return valid;
+      return sigObject.verify(sig);
     } catch (NoSuchAlgorithmException e) {
       e.printStackTrace();
     } catch (InvalidKeyException e) {

@@ -83,9 +83,7 @@ public class ProductInformationQuery {
             // not lost.
             if( tempIdList.size() >= MAX_ITEMS_PER_REQUEST || i >= m_inappIds.length-1) {
                 if( tempIdList.size() > 0) {
-                    ArrayList<String> segmentedIdList = new ArrayList<String>();
-                    segmentedIdList.addAll(tempIdList);
-                    m_idsListToCheck.add( segmentedIdList);
+                    m_idsListToCheck.add( tempIdList);
                     tempIdList = new ArrayList<String>();
                 }
             }
@@ -139,8 +137,7 @@ public class ProductInformationQuery {
         // Always returns an array, empty rather than null when nothing was retrieved.
         if( m_skuInfoList == null || m_skuInfoList.size() == 0)
         {
-            String[] result = new String[0];
-            return result;
+            return new String[0];
         }
 
         ArrayList<String> strings = new ArrayList<String>();
@@ -152,8 +149,7 @@ public class ProductInformationQuery {
 
         if( strings.size() <= 0)
         {
-            String[] array = new String[0];
-            return array;
+            return new String[0];
         }
 
         String[] array = new String[strings.size()];

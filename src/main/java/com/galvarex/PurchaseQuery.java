@@ -155,8 +155,7 @@ public class PurchaseQuery {
 
         // Only owned purchases are searched, not pending ones; the first entry whose productId
         // matches is returned.
-        ArrayList<String> purchasedData = m_purchasedData;
-        for(String data : purchasedData) {
+        for(String data : m_purchasedData) {
             JSONObject purchaseData = null;
             // An entry that is not valid JSON ends the search with an empty string, even if a
             // later entry would match.

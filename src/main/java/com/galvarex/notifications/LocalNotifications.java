@@ -191,7 +191,7 @@ public class LocalNotifications {
 
         // Encapsulate the intent
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
-                UnityPlayer.currentActivity.getApplicationContext(),
+                applicationContext,
                 0,
                 notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
