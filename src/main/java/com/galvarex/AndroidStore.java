@@ -728,14 +728,14 @@ public class AndroidStore implements PurchasesUpdatedListener {
     }
 
     // Create the acknowledge params
-    AcknowledgePurchaseParams consumeParams =
+    AcknowledgePurchaseParams acknowledgeParams =
         AcknowledgePurchaseParams.newBuilder()
             .setPurchaseToken(purchaseToken)
             .build();
 
     // Send the acknowledge request to the billing client
     billingClient.acknowledgePurchase(
-        consumeParams,
+        acknowledgeParams,
         new AcknowledgePurchaseResponseListener() {
           @Override
           public void onAcknowledgePurchaseResponse(BillingResult result) {
@@ -894,14 +894,14 @@ public class AndroidStore implements PurchasesUpdatedListener {
    * Method for listening to purchase listener changes. Change pass through to the unity side
    * through callbacks.
    *
-   * @param responseCode Response code for purchase update
+   * @param billingResult Result of the purchase update
    * @param purchases List of purchases from transaction
    */
   @Override
-  public void onPurchasesUpdated(BillingResult responseCode, List<Purchase> purchases) {
+  public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
     // An OK code alone is not enough. A null or empty purchase list with OK is reported as a
     // failure.
-    if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK
+    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
         && purchases != null
         && purchases.size() > 0) {
       for (int i = 0; i < purchases.size(); ++i) {
@@ -929,7 +929,7 @@ public class AndroidStore implements PurchasesUpdatedListener {
       }
 
       PurchaseFailed(
-          "Purchase updated code is " + responseCode.getResponseCode() + ". " + description);
+          "Purchase updated code is " + billingResult.getResponseCode() + ". " + description);
     }
   }
 }

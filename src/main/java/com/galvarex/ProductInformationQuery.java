@@ -30,7 +30,7 @@ public class ProductInformationQuery {
     private boolean m_logEnabled = false;
     private String m_productType = "";
     BillingClient                          m_billingClient = null;
-    private String[] m_inappIds = null;
+    private String[] m_productIds = null;
     private ArrayList<ArrayList<String>> m_idsListToCheck = new ArrayList<ArrayList<String>>();
     private ArrayList<SkuDetails> m_skuInfoList;
 
@@ -39,12 +39,12 @@ public class ProductInformationQuery {
      * The id array is kept by reference, so it is read when RequestProductInfo runs, not when the
      * query is built. productType is passed as the SKU type of every request.
      */
-    ProductInformationQuery( String productType, BillingClient billingClient, String[] inappIds, boolean logEnabled)
+    ProductInformationQuery( String productType, BillingClient billingClient, String[] productIds, boolean logEnabled)
     {
         this.m_logEnabled = logEnabled;
         this.m_productType = productType;
         this.m_billingClient = billingClient;
-        this.m_inappIds = inappIds;
+        this.m_productIds = productIds;
         this.m_skuInfoList = new ArrayList<>();
     }
     /**
@@ -56,19 +56,19 @@ public class ProductInformationQuery {
     /* Request the details of the specified products */
     public void RequestProductInfo( final AsyncResult onResult)
     {
-        if(m_inappIds == null)
+        if(m_productIds == null)
         {
             onResult.OnResult(false);
             return;
         }
 
-        if( m_inappIds.length < 1)
+        if( m_productIds.length < 1)
         {
             onResult.OnResult(false);
             return;
         }
 
-        Log("Requesting " + m_productType + " info for " + m_inappIds.length + " items");
+        Log("Requesting " + m_productType + " info for " + m_productIds.length + " items");
 
         // Results from an earlier call are dropped here, and the chunk queue is replaced below, so
         // a repeated call does not append duplicates.
@@ -76,12 +76,12 @@ public class ProductInformationQuery {
         ArrayList<String> tempIdList= new ArrayList<String>();
         m_idsListToCheck = new ArrayList<ArrayList<String>>();
         /* Split the id list into multiple requests as necessary */
-        for (int i = 0; i < m_inappIds.length; ++i) {
-            tempIdList.add(m_inappIds[i]);
+        for (int i = 0; i < m_productIds.length; ++i) {
+            tempIdList.add(m_productIds[i]);
 
             // A chunk is closed when it is full or at the last id, so the final, shorter chunk is
             // not lost.
-            if( tempIdList.size() >= MAX_ITEMS_PER_REQUEST || i >= m_inappIds.length-1) {
+            if( tempIdList.size() >= MAX_ITEMS_PER_REQUEST || i >= m_productIds.length-1) {
                 if( tempIdList.size() > 0) {
                     m_idsListToCheck.add( tempIdList);
                     tempIdList = new ArrayList<String>();
