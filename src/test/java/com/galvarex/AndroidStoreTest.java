@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The store jobs, called as Unity calls them, read from the game object's messages. */
+/** The store calls, made as Unity makes them, read from the game object's messages. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidStoreTest {
 

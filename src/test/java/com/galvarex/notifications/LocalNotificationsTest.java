@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** The notification jobs, called as Unity calls them; the manifest joins the receiver. */
+/** The notification calls, made as Unity makes them; the manifest joins the receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationsTest {
 
